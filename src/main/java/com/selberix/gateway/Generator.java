@@ -837,7 +837,7 @@ public class Generator {
 			String tName = tmpName.substring(0, 31);
 
 			// If truncated name is already defined, fail
-			if (resolvedNames.containsKey(tName)) {
+			if (resolvedNames.containsValue(tName)) {
 				if (gateway.logFile != null) {
 					gateway.logFile
 							.logApi(" <<>> WARNING: Unable to import method: "

@@ -130,6 +130,19 @@ public class JavaGateway extends Thread {
 
 	private JDBCGateway jdbcGateway = null;
 
+	// Added class paths go into this loader: since JDK 9 the system class loader is no URLClassLoader
+	static GatewayClassLoader classLoader = new GatewayClassLoader();
+
+	static class GatewayClassLoader extends URLClassLoader {
+		GatewayClassLoader() {
+			super(new URL[0], ClassLoader.getSystemClassLoader());
+		}
+
+		public void addURL(URL url) {
+			super.addURL(url);
+		}
+	}
+
     /**
      * Constructor - sets up the server
      */
@@ -423,6 +436,7 @@ public class JavaGateway extends Thread {
 			} else {
 				throw new GatewayException("Unable to register destruct callback - no matching object was found");
 			}
+			SysListProxy.writeHeader(outMessage.wire, MESSAGE_REGISTER_ON_DESTRUCT_CALLBACK);
 			outMessage.send(0);
 			if (logFile != null)
 				logFile.logApi(" << REGISTER_ON_DESTRUCT_CALLBACK");
@@ -448,13 +462,10 @@ public class JavaGateway extends Thread {
 		if (len == 0 && importJar == null)
 			return;
 		URL[] cpurls = new URL[len];
-		URLClassLoader classLoader = (URLClassLoader)ClassLoader.getSystemClassLoader();
-		Method addMethod = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
-		addMethod.setAccessible(true);
 		for (int i = 0; i < len; i++ ) {
 			String classPathStr = SysListProxy.getString(inMessage.wire);
 			cpurls[i] = new File(classPathStr).toURI().toURL();
-			addMethod.invoke(classLoader, new Object[] { cpurls[i] });
+			classLoader.addURL(cpurls[i]);
 		}
 
 		// Add the import jar to classpath
@@ -462,7 +473,7 @@ public class JavaGateway extends Thread {
 		if (importJar != null) {
 			urls = new URL[1];
 			urls[0] = new File(importJar).toURI().toURL();
-			addMethod.invoke(classLoader, new Object[] { urls[0] });
+			classLoader.addURL(urls[0]);
 		}
 	}
 
@@ -557,7 +568,7 @@ public class JavaGateway extends Thread {
 			outOfScopeOref = SysListProxy.getString(inMessage.wire);
 			if ((onDestructRegistry != null) && (onDestructRegistry.size() > 0)) {
 				Object obj = orefRegistry.get(outOfScopeOref);
-				Method m = (Method) onDestructRegistry.get(obj);
+				Method m = (Method) onDestructRegistry.remove(obj);
 				if (m != null)
 					m.invoke(obj, (Object[]) null);
 			}
@@ -688,6 +699,7 @@ public class JavaGateway extends Thread {
             	executeConstructor((Constructor) member, oref);
             else if (member instanceof Field) {
             	Object returnObj = orefRegistry.get(oref);
+            	SysListProxy.getInteger(inMessage.wire); // the argument count, sent as for a method
             	SysListProxy.writeHeader(outMessage.wire, MESSAGE_EXECUTE_METHOD);        		
             	if (memberName.startsWith("get"))
             		marshalReturnValue(((Field) member).getType(), ((Field) member).get(returnObj));
@@ -1106,14 +1118,14 @@ public class JavaGateway extends Thread {
 		if (className.equals("%GlobalCharacterStream"))
 			return Class.forName("[C");
 		try {
-			return Class.forName(className);
+			return Class.forName(className, true, classLoader);
 		} catch ( ClassNotFoundException e ) {
 			// retry as a nested class
 			int x = className.lastIndexOf('.');
 			if ( x == -1 ) throw e;
 			String ic = className.substring( 0, x ) + "$" + className.substring( x+1, className.length() );
 			try {
-				return Class.forName( ic );
+				return Class.forName( ic, true, classLoader );
 			} catch ( ClassNotFoundException e2 ) {
 				throw e;
 			}
@@ -1159,7 +1171,7 @@ public class JavaGateway extends Thread {
 			String className = SysListProxy.getString(inMessage.wire);
 			if (logFile != null)
 				logFile.logApi(" >> LOAD_JAVA_CLASS: " + className);
-			Class.forName(className);
+			Class.forName(className, true, classLoader);
 			// Write header
 			SysListProxy.writeHeader(outMessage.wire, MESSAGE_LOAD_JAVA_CLASS);                    
 			// Finish up 

@@ -1,0 +1,5 @@
+package com.selberix.sample;
+
+public interface Shape {
+	int sides();
+}
