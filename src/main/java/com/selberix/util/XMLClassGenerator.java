@@ -13,20 +13,12 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * Builds one host class definition as an XML document: a class is an Element that
- * createEmptyClass gives back, a method one that createMethod gives back.
- *
- * <pre>
- * &lt;Export&gt;&lt;Class name="a.b.C"&gt;
- *   &lt;Super&gt;a.b.S,a.b.I&lt;/Super&gt; &lt;ProcedureBlock&gt;1&lt;/ProcedureBlock&gt; &lt;System&gt;3&lt;/System&gt;
- *   &lt;Parameter name="IMPORTTIMESTAMP"&gt;&lt;Default&gt;...&lt;/Default&gt;&lt;/Parameter&gt;
- *   &lt;Method name="m"&gt;&lt;FormalSpec&gt;&amp;p0:%ObjectHandle,p1:%ObjectHandle=5&lt;/FormalSpec&gt;
- *     &lt;ReturnType&gt;%ObjectHandle&lt;/ReturnType&gt; &lt;ClassMethod&gt;1&lt;/ClassMethod&gt;
- *     &lt;Implementation&gt;...&lt;/Implementation&gt;&lt;/Method&gt;
- * &lt;/Class&gt;&lt;/Export&gt;
- * </pre>
- *
- * In FormalSpec an argument passed by reference starts with '&amp;' and a default value follows '='.
+ * Builds one host class definition and gives it back as XML text: an Export element holding a
+ * Class element (attribute name) with Super, ProcedureBlock, System, Parameter (attribute name,
+ * its value in Default) and Method elements. A Method (attribute name) holds FormalSpec (its
+ * arguments as name:type, separated by commas, '&' before one passed by reference and '=' before
+ * a default value), ReturnType, ClassMethod and Implementation. createEmptyClass gives back the
+ * Class element and createMethod a Method element, which the other methods take.
  */
 public class XMLClassGenerator {
 

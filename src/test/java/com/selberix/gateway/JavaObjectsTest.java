@@ -83,7 +83,14 @@ public class JavaObjectsTest {
 		host.command("release 2");
 		assertEquals("Y1 | %Integer | 1 | closed 2\n | undefined", host.command("call " + CIRCLE + " closedCount"));
 		host.command("disconnect");
-		assertEquals("Y1 | %Integer | 2 | undefined | undefined", gateway.connect().command("call " + CIRCLE + " closedCount"));
+		HostServer next = gateway.connect();
+		String reply = "";
+		// The session's clean-up runs after its DISCONNECT reply
+		for (int tries = 0; tries < 50 && !reply.contains("| 2 |"); tries++) {
+			Thread.sleep(100);
+			reply = next.command("call " + CIRCLE + " closedCount");
+		}
+		assertEquals("Y1 | %Integer | 2 | undefined | undefined", reply);
 	}
 
 	@Test

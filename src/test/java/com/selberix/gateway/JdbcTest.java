@@ -48,8 +48,14 @@ public class JdbcTest {
 	public void disconnectingTheSessionClosesItsConnections() throws Exception {
 		host.command("disconnect");
 		HostServer next = gateway.connect();
-		next.command("jdbc connect jdbc:h2:mem:people sa");
-		String reply = next.command("jdbc execute 1 0 SELECT COUNT(*) FROM person");
+		String reply = "";
+		// The session's clean-up runs after its DISCONNECT reply; the database lives while a connection is open
+		for (int tries = 0; tries < 50 && !reply.startsWith("Y5"); tries++) {
+			Thread.sleep(100);
+			next.command("jdbc connect jdbc:h2:mem:people sa");
+			reply = next.command("jdbc execute " + (tries + 1) + " 0 SELECT COUNT(*) FROM person");
+			next.command("jdbc disconnect " + (tries + 1));
+		}
 		assertTrue(reply, reply.startsWith("Y5 | org.h2.jdbc.JdbcSQLSyntaxErrorException: Table \"PERSON\" not found"));
 	}
 }
