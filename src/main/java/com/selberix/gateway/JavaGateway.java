@@ -131,7 +131,7 @@ public class JavaGateway extends Thread {
 	private JDBCGateway jdbcGateway = null;
 
 	// Added class paths go into this loader: since JDK 9 the system class loader is no URLClassLoader
-	static GatewayClassLoader classLoader = new GatewayClassLoader();
+	public static GatewayClassLoader classLoader = new GatewayClassLoader();
 
 	static class GatewayClassLoader extends URLClassLoader {
 		GatewayClassLoader() {

@@ -18,12 +18,21 @@ class GatewayProcess implements AutoCloseable {
 
 	/** Starts it with these arguments after the port: a log file and a system class level. */
 	GatewayProcess(String... moreArgs) throws Exception {
+		this(System.getProperty("java.class.path"), moreArgs);
+	}
+
+	/** Started with the README's class path: no test classes, no JDBC driver and no JMS provider. */
+	static GatewayProcess withReadmeClassPath() throws Exception {
+		return new GatewayProcess("target/classes" + File.pathSeparator + "target/lib/*", new String[0]);
+	}
+
+	private GatewayProcess(String classPath, String[] moreArgs) throws Exception {
 		try (ServerSocket free = new ServerSocket(0)) {
 			port = free.getLocalPort();
 		}
 		List<String> args = new ArrayList<String>(Arrays.asList(moreArgs));
 		args.add(0, String.valueOf(port));
-		process = command(args).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		process = command(classPath, args).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 		for (int tries = 0;; tries++) {
 			try (Socket probe = new Socket("localhost", port)) {
 				return;
@@ -35,11 +44,10 @@ class GatewayProcess implements AutoCloseable {
 		}
 	}
 
-	/** The server's main with these arguments, its class path that of the tests. */
-	static ProcessBuilder command(List<String> args) {
+	/** The server's main with these arguments and class path. */
+	static ProcessBuilder command(String classPath, List<String> args) {
 		List<String> command = new ArrayList<String>(Arrays.asList(
-				new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-				System.getProperty("java.class.path"), JavaGateway.class.getName()));
+				new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", classPath, JavaGateway.class.getName()));
 		command.addAll(args);
 		return new ProcessBuilder(command).redirectErrorStream(true);
 	}

@@ -3,6 +3,10 @@ package com.selberix.gateway;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +39,19 @@ public class JdbcTest {
 		assertEquals("YM | 0 | 2", host.command("jdbc execute 1 1 31 UPDATE person SET age = ?"));
 		assertEquals("YM", host.command("jdbc disconnect 1"));
 		assertTrue(host.command("jdbc execute 1 0 SELECT 1").startsWith("Y5 | java.sql.SQLException: No JDBC connection number 1"));
+	}
+
+	@Test
+	public void aDriverFromTheHostsClassPathList() throws Exception {
+		String[] h2 = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
+				.filter(path -> path.contains("h2-")).toArray(String[]::new);
+		try (GatewayProcess bare = GatewayProcess.withReadmeClassPath()) {
+			HostServer other = bare.connect(Files.createTempDirectory("host").toFile(), h2);
+			assertEquals("YM | 1", other.command("jdbc connect jdbc:h2:mem:other sa"));
+			assertEquals("YM | 1 | X | 1 | 7", other.command("jdbc execute 1 0 SELECT 7 AS x"));
+			String reply = other.command("jdbc connect jdbc:none:x sa");
+			assertTrue(reply, reply.startsWith("Y5 | java.sql.SQLException: No suitable driver found for jdbc:none:x\n"));
+		}
 	}
 
 	@Test

@@ -2,6 +2,9 @@ package com.selberix.gateway;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -12,11 +15,11 @@ public class JmsTest {
 	private GatewayProcess gateway;
 	private HostServer host;
 
-	/** Orefs 1 to 6: factory, connection, session, queue, producer and consumer. */
+	/** The provider comes in CONNECT's class path list. Orefs 1 to 6: factory, connection, session, queue, producer and consumer. */
 	@Before
 	public void connect() throws Exception {
-		gateway = new GatewayProcess();
-		host = gateway.connect();
+		gateway = GatewayProcess.withReadmeClassPath();
+		host = gateway.connect(Files.createTempDirectory("host").toFile(), System.getProperty("java.class.path").split(File.pathSeparator));
 		for (String command : new String[] {
 				"new org.apache.activemq.ActiveMQConnectionFactory %String:vm://localhost?broker.persistent=false",
 				"call 1 createConnection", "call 2 start", "call 2 createSession %Boolean:0 %Integer:1",

@@ -17,7 +17,7 @@ public class ServerTest {
 
 	@Test
 	public void startWithoutPortIsRefused() throws Exception {
-		Process process = GatewayProcess.command(Collections.<String>emptyList()).start();
+		Process process = GatewayProcess.command(System.getProperty("java.class.path"), Collections.<String>emptyList()).start();
 		String output = new String(process.getInputStream().readAllBytes());
 		assertTrue(process.waitFor(30, TimeUnit.SECONDS));
 		assertTrue(output, output.contains("Port number must be supplied as the first command line argument"));
