@@ -125,7 +125,8 @@ public class Generator {
 
 		Package pack = c.getPackage();
 
-		if (pack != null) {
+		// Since JDK 9 a class in the unnamed package has a Package named ""
+		if (pack != null && !pack.getName().isEmpty()) {
 			packageName = pack.getName();
 			// Strips the package and the dot. Example: "a.b.Outer$In" in package "a.b" gives
 			// "Outer$In".

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.Timestamp;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -73,6 +74,20 @@ public class GenerationTest {
 			assertEquals(1, rules.split("<Method name=\"methodWithAVeryLongNameNumberOn\">", -1).length - 1);
 			assertFalse(rules, rules.contains("APARAMETERNAME"));
 			assertTrue(rules, rules.contains("<Parameter name=\"SHORTNAME\">"));
+		}
+	}
+
+	@Test
+	public void aClassInTheUnnamedPackageIsGeneratedAgainWhenItChanges() throws Exception {
+		File folder = folder();
+		try (GatewayProcess gateway = new GatewayProcess(new File(folder, "log").getPath())) {
+			File saved = folder();
+			gateway.connect(saved).command("generate Widget");
+			File classFile = new File(ClassLoader.getSystemResource("Widget.class").toURI());
+			assertTrue(read(saved, "Widget").contains(new Timestamp(classFile.lastModified()).toString()));
+			assertTrue(new String(Files.readAllBytes(new File(folder, "log").toPath())).contains("Imported constructor: Widget"));
+			classFile.setLastModified(classFile.lastModified() + 2000);
+			assertEquals("YL saved Widget.xml\nY2", gateway.connect(saved).command("generate Widget"));
 		}
 	}
 }
