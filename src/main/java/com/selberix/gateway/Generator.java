@@ -112,9 +112,9 @@ public class Generator {
 			if (Modifier.isPublic(iface[i].getModifiers())) {
 				if (!ifaceName.equals("java.lang.Runnable")) {
 					if (!gateway.exclude(ifaceName)) {
-						if (generate(ifaceName)) {
-							ifaceList.add(ifaceName);
-						}
+						// Listed as the superclass is, also when already generated or up to date
+						generate(ifaceName);
+						ifaceList.add(ifaceName);
 					}
 				}
 			}
@@ -320,6 +320,9 @@ public class Generator {
 								if (m.equals(all[i2])) {
 									String helpName = resolveName(
 											resolvedNames, methodName, c);
+									if (helpName == null) {
+										break;
+									}
 									// generating the overloaded method
 									generateOverloadedMethod(cacheClass,
 											javaName, m, helpName, esig);
@@ -1174,7 +1177,7 @@ public class Generator {
 
 			if (stat) {
 				buff
-						.append("	Do:fun'=\"Y1\" ..%ProcessError(p0,fun,id)\r\n");
+						.append("	Do:fun'=\"Y1\" ..%ProcessErrorStatic(p0,fun,id)\r\n");
 			} else {
 				buff.append("	Do:fun'=\"Y1\" ..%ProcessError(fun,id)\r\n");
 			}

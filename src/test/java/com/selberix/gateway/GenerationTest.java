@@ -55,6 +55,11 @@ public class GenerationTest {
 			File saved = folder();
 			gateway.connect(saved).command("generate com.selberix.sample.Circle");
 			assertEquals("Y2", gateway.connect(saved).command("generate com.selberix.sample.Circle"));
+			// A changed class keeps the interface that is up to date in its super list
+			File classFile = new File(ClassLoader.getSystemResource("com/selberix/sample/Circle.class").toURI());
+			classFile.setLastModified(classFile.lastModified() + 2000);
+			assertEquals("YL saved com.selberix.sample.Circle.xml\nY2", gateway.connect(saved).command("generate com.selberix.sample.Circle"));
+			assertTrue(read(saved, "com.selberix.sample.Circle").contains("<Super>com.selberix.sample.Base,com.selberix.sample.Shape</Super>"));
 
 			File other = folder();
 			gateway.connect(other).command("generate com.selberix.sample.Circle com.selberix.sample.geo.");
@@ -70,6 +75,7 @@ public class GenerationTest {
 			gateway.connect(saved).command("generate com.selberix.sample.Rules");
 			String rules = read(saved, "com.selberix.sample.Rules");
 			assertTrue(rules, rules.contains("Quit:$D(p1) ..%IOLR(\"pick\",p0,p1)"));
+			assertTrue(rules, rules.contains("Do:fun'=\"Y1\" ..%ProcessErrorStatic(p0,fun,id)"));
 			assertFalse(rules, rules.toLowerCase().contains("\"value\"") || rules.toLowerCase().contains("size"));
 			assertEquals(1, rules.split("<Method name=\"methodWithAVeryLongNameNumberOn\">", -1).length - 1);
 			assertFalse(rules, rules.contains("APARAMETERNAME"));

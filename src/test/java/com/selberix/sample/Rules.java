@@ -22,6 +22,12 @@ public class Rules {
 	public void Value() {
 	}
 
+	public void value(int a) {
+	}
+
+	public static void fill(int[] values) {
+	}
+
 	public void methodWithAVeryLongNameNumberOne() {
 	}
 
