@@ -31,6 +31,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * This is the main class for the Java gateway server.  It listens for 
@@ -115,10 +116,11 @@ public class JavaGateway extends Thread {
 	LogFileStream logFile = null;
 	InStream inMessage = null;
 	OutStream outMessage = null;
-	static HashMap<String, HashMap<String, Object>> calledCache = new HashMap();
+	// Shared by the sessions, which run each in a thread of its own
+	static ConcurrentHashMap<String, ConcurrentHashMap<String, Object>> calledCache = new ConcurrentHashMap();
 	static HashMap<String, String> cacheTypes = TypeMap.getCacheTypes();
-	static HashMap<String, Method[]> allMethods = new HashMap();
-	static HashMap<String, Constructor[]> allConstructors = new HashMap();
+	static ConcurrentHashMap<String, Method[]> allMethods = new ConcurrentHashMap();
+	static ConcurrentHashMap<String, Constructor[]> allConstructors = new ConcurrentHashMap();
 	Socket socket = null;
 	int protocolVersion;
 	int port;
@@ -194,7 +196,7 @@ public class JavaGateway extends Thread {
 			exclusions.clear();
 			exclusions = null;
 		}
-		if ( !disableOutputRedirect ) {
+		if ( !disableOutputRedirect && originalOuputStream != null ) { // null before CONNECT
 			System.setOut(originalOuputStream);
 			System.setErr(originalErrorStream);
 		}
@@ -269,6 +271,7 @@ public class JavaGateway extends Thread {
 					if (message.equals("Server closed communication device") ||
 							message.equals("Connection reset")) {
 						socket.close();
+						cleanUp();
 					} else
 						throw new GatewayException(e.getMessage());
 					break;
@@ -487,7 +490,7 @@ public class JavaGateway extends Thread {
 				logFile.logApi(" >> GET_AVAILABLE_CLASSES: " + importFile);
 
 			// Get available classes
-			String[] allClazzes = null;
+			String[] allClazzes = new String[0];
 			if (importFile != null && !importFile.equals("")){
 				ImportClassLoader cl = ImportClassLoader.newInstance(importFile);
 				allClazzes = cl.getAllClassNames();
@@ -588,14 +591,14 @@ public class JavaGateway extends Thread {
 		Object member = null;
 
 		// Return cached method if previously called
-		HashMap<String, Object> calledClass = calledCache.get(className);
+		ConcurrentHashMap<String, Object> calledClass = calledCache.get(className);
 		if (calledClass != null) {
 			member = calledClass.get(memberName);
 			if (member != null) {
 				return member;
 			}
 		} else {
-			calledClass = new HashMap<String, Object>();
+			calledClass = new ConcurrentHashMap<String, Object>();
 			calledCache.put(className, calledClass);
 		}
 
@@ -699,7 +702,9 @@ public class JavaGateway extends Thread {
             	executeConstructor((Constructor) member, oref);
             else if (member instanceof Field) {
             	Object returnObj = orefRegistry.get(oref);
-            	SysListProxy.getInteger(inMessage.wire); // the argument count, sent as for a method
+            	// The argument count, sent as for a method; not autotyped, the value's type comes first
+            	if (SysListProxy.getInteger(inMessage.wire) > 0)
+            		SysListProxy.getString(inMessage.wire);
             	SysListProxy.writeHeader(outMessage.wire, MESSAGE_EXECUTE_METHOD);        		
             	if (memberName.startsWith("get"))
             		marshalReturnValue(((Field) member).getType(), ((Field) member).get(returnObj));
@@ -748,7 +753,9 @@ public class JavaGateway extends Thread {
 				throw ite.getCause();
 			}
 		} else {
-			args = unmarshalParameters(numberArgs, argTypes);
+			// Not autotyped: each argument comes with its type, as for an overloaded method
+			args = (argTypes == null) ? unmarshalOverloadParameters(numberArgs, new Class[numberArgs])
+					: unmarshalParameters(numberArgs, argTypes);
 			try {
 				result = method.invoke(obj, args);
 			} catch ( InvocationTargetException ite ) {
@@ -1301,7 +1308,8 @@ public class JavaGateway extends Thread {
 				throw new GatewayException("Unsupported base array type: " + baseType);
 			}
 			String oref[] = getOrefs(baseType, parameter, len);
-			SysListProxy.writeHeader(wire, MESSAGE_EXECUTE_METHOD);
+			if (wire == outMessage.wire) // getOrefs may have sent JAVA_OBJECT_CREATED through it
+				SysListProxy.writeHeader(wire, MESSAGE_EXECUTE_METHOD);
 			SysListProxy.setString(wire,"%ListOfObjects");        	
 			SysListProxy.setInteger(wire, len);
 			for ( int i = 0; i < len; i++ ) {            		
@@ -1483,7 +1491,7 @@ public class JavaGateway extends Thread {
 				Object anObject = Array.get(object, i);
 				String anOref = orefRegistryLookup(anObject);
 				if (anOref != null){
-					oref[ii++] = anOref;
+					oref[i] = anOref;
 				}
 				else
 					newObjects.add(anObject); // otherwise put the new ones in a list to register					
@@ -1505,12 +1513,14 @@ public class JavaGateway extends Thread {
 
 		inMessage.readHeader();
 
-		// add each new oref to the oref registry and append it to the oref array
+		// add each new oref to the oref registry and put it in the next free place of the oref array
 		String anOref;
 		for ( int i = 0; i < newObjects.size(); i++ ) {
 			anOref = SysListProxy.getString(inMessage.wire);
 			orefRegistry.put(anOref, newObjects.get(i));
 			orefToClassMap.put(anOref,className);
+			while (oref[ii] != null)
+				ii++;
 			oref[ii] = anOref;
 			ii++;
 		}
@@ -2000,7 +2010,7 @@ public class JavaGateway extends Thread {
 				SysListProxy.setInteger(outMessage.wire, 1);
 				SysListProxy.setString(outMessage.wire, param2);
 			} else {
-				int len = param2.length() / 16000;
+				int len = (param2.length() - 1) / 16000;
 				SysListProxy.setInteger(outMessage.wire, len + 1);
 				while (param2.length() > 16000) {
 					SysListProxy.setString(outMessage.wire, param2.substring(0, 16000));

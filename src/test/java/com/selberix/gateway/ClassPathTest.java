@@ -77,7 +77,7 @@ public class ClassPathTest {
 		File saved = GenerationTest.folder();
 		HostServer host = gateway.connect(saved);
 		assertEquals("YC | 1 | extra.Greeter", host.command("classes " + jar));
-		assertTrue(host.command("classes").startsWith("Y5 | java.lang.NullPointerException"));
+		assertEquals("YC | 0", host.command("classes"));
 		assertEquals("YL saved extra.Greeter.xml\nY2", host.command("generate " + jar));
 		assertTrue(GenerationTest.read(saved, "extra.Greeter").contains("Quit ..%IR(\"greet\",p0)"));
 	}

@@ -3,6 +3,8 @@ package com.selberix.gateway;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,16 +40,22 @@ public class JavaObjectsTest {
 		assertEquals("Y1 | %Integer | 0 | undefined | undefined", host.command("call " + CIRCLE + " closedCount"));
 		assertEquals("Y1 | %Integer | 5 | undefined | undefined | undefined", host.command("call 2 grow %Integer:3"));
 		assertEquals("Y1 | %Integer | 0 | undefined | undefined | undefined", host.command("call 2 distanceTo 1"));
+		assertEquals("Y1 | %Integer | 0 | undefined | undefined | undefined",
+				host.command("call 2 distanceTo com.selberix.sample.geo.Point:1"));
 	}
 
 	@Test
 	public void readsAndWritesPublicFields() throws Exception {
 		assertEquals("Y1 | %Integer | 2", host.command("call 2 getradius"));
 		assertEquals("Y1", host.command("call 2 setradius 7"));
-		assertEquals("YF | 3 | radius | 0 | 7 | center | 1 | 1 | name | 0 | base", host.command("fetch 2"));
-		assertEquals("YS", host.command("send 2 radius=9 name=round"));
+		assertEquals("YF | 4 | radius | 0 | 7 | center | 1 | 1 | marks | 0 | null | name | 0 | base", host.command("fetch 2"));
+		assertEquals("YS", host.command("send 2 radius=9 name=round marks=[1]"));
 		assertEquals("Y1 | %String | I am round | undefined | undefined", host.command("call 2 describe"));
 		assertEquals("Y1 | %Integer | 9", host.command("call 2 getradius"));
+		assertEquals("YF | 4 | radius | 0 | 9 | center | 1 | 1 | marks | 2 | %ListOfObjects | 1 | 1 | name | 0 | round",
+				host.command("fetch 2"));
+		assertEquals("Y1", host.command("call 2 setradius %Integer:4"));
+		assertEquals("Y1 | %Integer | 4", host.command("call 2 getradius"));
 	}
 
 	@Test
@@ -64,6 +72,8 @@ public class JavaObjectsTest {
 				host.command("call 2 doubled [1,2,3]"));
 		assertEquals("Y1 | %ListOfDataTypes | 2 | hi ann | hi bob | %ListOfDataTypes | 2 | ann | bob | undefined | undefined",
 				host.command("call 2 greetings [ann,bob]"));
+		assertEquals("Y9 com.selberix.sample.geo.Point -> 3\nY1 | %ListOfObjects | 2 | 3 | 1 | undefined | undefined",
+				host.command("call 2 originAndCenter"));
 	}
 
 	@Test
@@ -84,13 +94,25 @@ public class JavaObjectsTest {
 		assertEquals("Y1 | %Integer | 1 | closed 2\n | undefined", host.command("call " + CIRCLE + " closedCount"));
 		host.command("disconnect");
 		HostServer next = gateway.connect();
+		assertEquals("Y1 | %Integer | 2 | undefined | undefined", closedCount(next, 2));
+
+		// A host that ends without DISCONNECT
+		Process ended = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				"target/classes", "stubs/HostServer.java", "localhost", String.valueOf(gateway.port)).start();
+		ended.getOutputStream().write(("connect\nnew " + CIRCLE + "\nondestruct 1 close\n").getBytes());
+		ended.getOutputStream().close();
+		assertEquals(0, ended.waitFor());
+		assertTrue(closedCount(next, 3).startsWith("Y1 | %Integer | 3 |"));
+	}
+
+	/** Asks until closedCount gives count: a session's clean-up runs after it has ended. */
+	private String closedCount(HostServer host, int count) throws Exception {
 		String reply = "";
-		// The session's clean-up runs after its DISCONNECT reply
-		for (int tries = 0; tries < 50 && !reply.contains("| 2 |"); tries++) {
+		for (int tries = 0; tries < 50 && !reply.contains("| " + count + " |"); tries++) {
 			Thread.sleep(100);
-			reply = next.command("call " + CIRCLE + " closedCount");
+			reply = host.command("call " + CIRCLE + " closedCount");
 		}
-		assertEquals("Y1 | %Integer | 2 | undefined | undefined", reply);
+		return reply;
 	}
 
 	@Test

@@ -9,6 +9,7 @@ public class Circle extends Base implements Shape {
 
 	public int radius;
 	public Point center;
+	public Point[] marks;
 
 	public Circle() {
 	}
@@ -52,6 +53,10 @@ public class Circle extends Base implements Shape {
 
 	public Point moved(int dx) {
 		return new Point(center.x + dx, center.y);
+	}
+
+	public Point[] originAndCenter() {
+		return new Point[] { new Point(0, 0), center };
 	}
 
 	public int[] doubled(int[] values) {
