@@ -13,6 +13,7 @@ import stubs.HostServer;
 
 /** The gateway server started as the README starts it, in a process of its own, on a free port. */
 class GatewayProcess implements AutoCloseable {
+	static final String JAVA = new File(System.getProperty("java.home"), "bin/java").getPath();
 	final int port;
 	final Process process;
 
@@ -47,7 +48,7 @@ class GatewayProcess implements AutoCloseable {
 	/** The server's main with these arguments and class path. */
 	static ProcessBuilder command(String classPath, List<String> args) {
 		List<String> command = new ArrayList<String>(Arrays.asList(
-				new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", classPath, JavaGateway.class.getName()));
+				JAVA, "-cp", classPath, JavaGateway.class.getName()));
 		command.addAll(args);
 		return new ProcessBuilder(command).redirectErrorStream(true);
 	}

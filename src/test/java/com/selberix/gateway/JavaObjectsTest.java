@@ -3,8 +3,6 @@ package com.selberix.gateway;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -97,8 +95,8 @@ public class JavaObjectsTest {
 		assertEquals("Y1 | %Integer | 2 | undefined | undefined", closedCount(next, 2));
 
 		// A host that ends without DISCONNECT
-		Process ended = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-				"target/classes", "stubs/HostServer.java", "localhost", String.valueOf(gateway.port)).start();
+		Process ended = new ProcessBuilder(GatewayProcess.JAVA, "-cp", "target/classes", "stubs/HostServer.java", "localhost",
+				String.valueOf(gateway.port)).start();
 		ended.getOutputStream().write(("connect\nnew " + CIRCLE + "\nondestruct 1 close\n").getBytes());
 		ended.getOutputStream().close();
 		assertEquals(0, ended.waitFor());
