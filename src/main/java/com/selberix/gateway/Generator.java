@@ -71,10 +71,10 @@ public class Generator {
 			gateway.logFile.logApi(" <<>> Generating: " + javaName);
 		}
 
-		Constructor[] objConstructor = c.getDeclaredConstructors();
-		Field[] declar = c.getDeclaredFields();
+		Constructor[] declaredConstructors = c.getDeclaredConstructors();
+		Field[] declaredFields = c.getDeclaredFields();
 		ArrayList<Field> fields = new ArrayList<Field>();
-		ArrayList<Member> constructor = new ArrayList<Member>();
+		ArrayList<Member> constructors = new ArrayList<Member>();
 		ArrayList<Field> finalFields = new ArrayList<Field>();
 		HashMap resolvedNames = new HashMap();
 
@@ -168,9 +168,9 @@ public class Generator {
 		}
 
 		// Separating "Instance" variables from "Class" variables.
-		for (int i = 0; i < declar.length; i++) {
+		for (int i = 0; i < declaredFields.length; i++) {
 
-			int mod = declar[i].getModifiers();
+			int mod = declaredFields[i].getModifiers();
 
 			if (!Modifier.isPublic(mod)) {
 				continue;
@@ -179,16 +179,16 @@ public class Generator {
 			// Public static final fields become class parameters holding their value. All other
 			// public fields get setter and getter methods.
 			if (Modifier.isFinal(mod) && Modifier.isStatic(mod)) {
-				finalFields.add(declar[i]);
+				finalFields.add(declaredFields[i]);
 				continue;
 			}
 
-			fields.add(declar[i]);
+			fields.add(declaredFields[i]);
 		}
 
-		for (int i = 0; i < objConstructor.length; i++) {
-			if (Modifier.isPublic(objConstructor[i].getModifiers())) {
-				constructor.add(objConstructor[i]);
+		for (int i = 0; i < declaredConstructors.length; i++) {
+			if (Modifier.isPublic(declaredConstructors[i].getModifiers())) {
+				constructors.add(declaredConstructors[i]);
 			}
 		}
 
@@ -221,8 +221,8 @@ public class Generator {
 				// specifying the types
 				generateSuper(superClass, ifaceList, cacheClass);
 
-				if (!constructor.isEmpty()) {
-					generateConstructorCode(cacheClass, constructor, javaName);
+				if (!constructors.isEmpty()) {
+					generateConstructorCode(cacheClass, constructors, javaName);
 				}
 
 				if (gateway.logFile != null) {
@@ -537,7 +537,7 @@ public class Generator {
 	 * Extracts the method that is the most generic of the Overloaded set of
 	 * methods
 	 */
-	private Method getMostGeneric(ArrayList<Method> methodList, Class clp) {
+	private Method getMostGeneric(ArrayList<Method> methodList, Class theClass) {
 		// If there are 2 methods in the set declared by different classes,
 		// select the one with more parameters.
 		if (methodList.size() == 2) {
@@ -587,8 +587,8 @@ public class Generator {
 					// same class (if so), use the top one
 				} else if ((rt.equals("void") && hrt.equals("void"))
 						|| (!rt.equals("void") && !hrt.equals("void"))) {
-					if ((m.getDeclaringClass() == clp)
-							&& (tmp.getDeclaringClass() == clp)) {
+					if ((m.getDeclaringClass() == theClass)
+							&& (tmp.getDeclaringClass() == theClass)) {
 						continue;
 					}
 					return null;
@@ -652,19 +652,19 @@ public class Generator {
 	private void getAllConstructors(String creatorClassName,
 			ArrayList<Member> decls) throws Exception {
 		// Load the calss
-		Class clp = gateway.loadClass(creatorClassName);
+		Class theClass = gateway.loadClass(creatorClassName);
 
-		if (clp == null) {
+		if (theClass == null) {
 			return;
 		}
 
-		Constructor[] cons = clp.getConstructors();
+		Constructor[] cons = theClass.getConstructors();
 
 		for (int i = 0; i < cons.length; i++) {
 			decls.add(cons[i]);
 		}
 
-		String className = clp.getName();
+		String className = theClass.getName();
 
 		// No recursion for the root class
 		if (className.equals("java.lang.Object")) {
@@ -673,7 +673,7 @@ public class Generator {
 
 		// Walks up the superclass chain until java.lang.Object. It is only called for classes,
 		// because interfaces have no constructors and are never passed here.
-		getAllConstructors(clp.getSuperclass().getName(), decls);
+		getAllConstructors(theClass.getSuperclass().getName(), decls);
 	}
 
 	/**
@@ -782,19 +782,19 @@ public class Generator {
 	 * Maps a java method name to a cache method name, or returns null if it
 	 * cannot be mapped
 	 */
-	private String resolveName(HashMap resolvedNames, String object, Class clsf) throws Exception {
-		// Returns the cache name for method object, or null if it cannot be used.
-		Method[] all = clsf.getMethods();
+	private String resolveName(HashMap resolvedNames, String methodName, Class theClass) throws Exception {
+		// Returns the cache name for the Java method methodName, or null if it cannot be used.
+		Method[] all = theClass.getMethods();
 		// Check to see a method name exists with the same name but different
 		// case sensitivity
 		boolean defined = false;
 
-		for (int i4 = 0; i4 < all.length; i4++) {
-			String mName = all[i4].getName();
+		for (int i = 0; i < all.length; i++) {
+			String mName = all[i].getName();
 
 			// A public method whose name differs from this one only by case blocks the mapping
 			// entirely, because generated names that differ only by case would clash.
-			if (object.equalsIgnoreCase(mName) && !object.equals(mName)) {
+			if (methodName.equalsIgnoreCase(mName) && !methodName.equals(mName)) {
 				defined = true;
 				break;
 			}
@@ -802,7 +802,7 @@ public class Generator {
 
 		// If the name is not defined with different case
 		if (!defined) {
-			String tmpName = TypeMap.getCachePropertyName(object);
+			String tmpName = TypeMap.getCachePropertyName(methodName);
 
 			// If name can be mapped without truncation
 			if (tmpName.length() <= 31) {
@@ -818,7 +818,7 @@ public class Generator {
 						if (!name.equals(tmpName) && gateway.logFile != null) {
 							gateway.logFile
 									.logApi(" <<>> WARNING: Unable to import method: "
-											+ object
+											+ methodName
 											+ " method with the same name, but different "
 											+ " case-sensitivity already exists: "
 											+ name);
@@ -845,7 +845,7 @@ public class Generator {
 				if (gateway.logFile != null) {
 					gateway.logFile
 							.logApi(" <<>> WARNING: Unable to import method: "
-									+ object
+									+ methodName
 									+ ". Method name is longer than 31 characters and "
 									+ "the same prefix (first 31 characters) is already used");
 				}
@@ -858,7 +858,7 @@ public class Generator {
 
 		if (gateway.logFile != null) {
 			gateway.logFile.logApi(" <<>> WARNING: Unable to import method: "
-					+ object + ". Method name is longer than 31 characters and "
+					+ methodName + ". Method name is longer than 31 characters and "
 					+ "the same prefix (first 31 characters) is already used");
 		}
 
@@ -941,7 +941,7 @@ public class Generator {
 	 * precisely).
 	 */
 	private void generateGetter(Object cacheClass, String fieldName,
-			String cacheTypeName, boolean stat, String creatorClassName, String oriname)
+			String cacheTypeName, boolean stat, String creatorClassName, String originalName)
 			throws Exception {
 		Object method = classGenerator.createMethod(cacheClass, "get"
 				+ fieldName);
@@ -949,16 +949,16 @@ public class Generator {
 		String body;
 
 		if (stat) {
-			String[] argType1 = new String[1];
-			argType1[0] = "%ObjectHandle";
-			String[] argName1 = new String[1];
-			argName1[0] = "p";
-			classGenerator.defineArguments(method, argType1, argName1);
+			String[] argType = new String[1];
+			argType[0] = "%ObjectHandle";
+			String[] argName = new String[1];
+			argName[0] = "p";
+			classGenerator.defineArguments(method, argType, argName);
 			classGenerator.defineIsStatic(method, true);
-			body = "	Quit ..%GetStatic(p,\"get" + oriname + "\",\""
+			body = "	Quit ..%GetStatic(p,\"get" + originalName + "\",\""
 					+ creatorClassName + "\")\r\n";
 		} else {
-			body = "	Quit ..%Get(\"get" + oriname + "\")\r\n";
+			body = "	Quit ..%Get(\"get" + originalName + "\")\r\n";
 		}
 
 		classGenerator.defineBody(method, body);
@@ -968,21 +968,21 @@ public class Generator {
 	 * Defines count %ObjectHandle arguments named p0, p1, ...
 	 */
 	private void generateParameters(Object method, int count) throws Exception {
-		String[] argTypeS = new String[count];
-		String[] argNameS = new String[count];
-		boolean[] OREFArgumentS = new boolean[count];
+		String[] argTypes = new String[count];
+		String[] argNames = new String[count];
+		boolean[] orefArguments = new boolean[count];
 
 		// A count of zero defines no arguments at all. Each argument is typed %ObjectHandle and
 		// flagged true in the third array passed to defineArguments.
 		if (count != 0) {
 			for (int i = 0; i < count; i++) {
-				argTypeS[i] = "%ObjectHandle";
-				argNameS[i] = "p" + i;
-				OREFArgumentS[i] = true;
+				argTypes[i] = "%ObjectHandle";
+				argNames[i] = "p" + i;
+				orefArguments[i] = true;
 			}
 
-			classGenerator.defineArguments(method, argTypeS, argNameS,
-					OREFArgumentS, null);
+			classGenerator.defineArguments(method, argTypes, argNames,
+					orefArguments, null);
 		}
 	}
 

@@ -103,7 +103,7 @@ public class JavaGateway extends Thread {
 	// Redirect System.out/System.err
 	private JGPrintStream outputRedirect;
 	private JGPrintStream errorRedirect;
-	private PrintStream originalOuputStream;
+	private PrintStream originalOutputStream;
 	private PrintStream originalErrorStream;
 	private boolean disableOutputRedirect;
 
@@ -196,8 +196,8 @@ public class JavaGateway extends Thread {
 			exclusions.clear();
 			exclusions = null;
 		}
-		if ( !disableOutputRedirect && originalOuputStream != null ) { // null before CONNECT
-			System.setOut(originalOuputStream);
+		if ( !disableOutputRedirect && originalOutputStream != null ) { // null before CONNECT
+			System.setOut(originalOutputStream);
 			System.setErr(originalErrorStream);
 		}
 		if (outputRedirect != null) {
@@ -212,15 +212,15 @@ public class JavaGateway extends Thread {
 
 	/**
 	 * The main method which starts up the Java server.  
-	 * @param   arg0  arguments must be ordered: 
+	 * @param   args  arguments must be ordered: 
 	 *                port_number [logfile_name [system_class_level]] 
 	 *                The second arg (logfile_name) is optional. 
 	 *                The third arg is optional and sets the system class level.
 	 */
-	public static void main(String[] arg0) throws Exception {
+	public static void main(String[] args) throws Exception {
 
-		int port = getPortNumber(arg0);
-		LogFileStream logFileIn = getLogFile(arg0);
+		int port = getPortNumber(args);
+		LogFileStream logFileIn = getLogFile(args);
 		ServerSocket server;
 
 		try {
@@ -1038,18 +1038,18 @@ public class JavaGateway extends Thread {
 		return thisarg;   
 	}
 
-	private boolean compareTypes(Class dotType, Class paramType) {
-		if (paramType.isAssignableFrom(dotType))
+	private boolean compareTypes(Class argType, Class paramType) {
+		if (paramType.isAssignableFrom(argType))
 			return true;
 
 		// do any special atomic widening conversion check
-		if (dotType == int.class)
+		if (argType == int.class)
 			if (paramType == long.class || paramType == float.class || paramType == double.class || 
 					paramType == Integer.class || paramType == short.class || paramType == Short.class ||
 					paramType == Long.class || paramType == Float.class || paramType == Double.class ||
 					paramType == String.class || paramType == boolean.class || paramType == Boolean.class ||
 					paramType == Object.class) return true;
-		if (dotType == String.class)
+		if (argType == String.class)
 			if (paramType == Class.class)
 				return true;
 		return false;
@@ -1084,10 +1084,10 @@ public class JavaGateway extends Thread {
 		redirectOutput();
 	}
 
-	private void executeSetter(Field field, Object returnObj) throws Exception {
+	private void executeSetter(Field field, Object obj) throws Exception {
 		Object fieldObj = null;
 		fieldObj = unmarshalParameter(field.getType(), field.getType().getName());
-		field.set(returnObj, fieldObj);
+		field.set(obj, fieldObj);
 	}
 
 	private void callConstructor() throws Throwable {
@@ -1559,16 +1559,16 @@ public class JavaGateway extends Thread {
 
 
 	// Takes an Exception and writes it to the output stream
-	void processException(Throwable advance) throws Exception {
+	void processException(Throwable e) throws Exception {
 		try {
 			ByteArrayOutputStream aos = new ByteArrayOutputStream();
-			advance.printStackTrace(new PrintStream(aos));
+			e.printStackTrace(new PrintStream(aos));
 			SysListProxy.writeHeader(outMessage.wire, MESSAGE_EXCEPTION_RAISED);
 			SysListProxy.setString(outMessage.wire, aos.toString());
 			outMessage.send(0);
 		} catch (Exception e2) {
 			e2.printStackTrace();
-			throw new GatewayException(advance.getMessage());
+			throw new GatewayException(e.getMessage());
 		}
 	}
 
@@ -1718,9 +1718,9 @@ public class JavaGateway extends Thread {
 				o =  SysListProxy.getSQLTimestamp(inMessage.wire);
 			} else { 
 				// unpack (complex type) object oref
-				String signalInfo = SysListProxy.getString(inMessage.wire);
-				o = orefRegistry.get(signalInfo);
-				if (o == null) o = signalInfo; // not a known oref: pass the string itself
+				String oref = SysListProxy.getString(inMessage.wire);
+				o = orefRegistry.get(oref);
+				if (o == null) o = oref; // not a known oref: pass the string itself
 			}
 		}
 		return o;
@@ -1827,7 +1827,7 @@ public class JavaGateway extends Thread {
 	void setRedirect() throws Exception {
 		if (! disableOutputRedirect) {
 			outputRedirect = new JGPrintStream();
-			originalOuputStream = System.out;
+			originalOutputStream = System.out;
 			System.setOut(outputRedirect);
 			errorRedirect = new JGPrintStream();
 			originalErrorStream = System.err;
@@ -1860,9 +1860,9 @@ public class JavaGateway extends Thread {
 
 	private static ArrayList<Field> getAllFields(Class theclass) {
 		ArrayList<Field> fields = new ArrayList<Field>();
-		Field[] methods = theclass.getFields();
-		for ( int i = 0; i < methods.length; i++ ) { 
-			Field field = methods[i];
+		Field[] publicFields = theclass.getFields();
+		for ( int i = 0; i < publicFields.length; i++ ) { 
+			Field field = publicFields[i];
 			int modifiers = field.getModifiers();
 			if (!Modifier.isPublic(modifiers))
 				continue;
@@ -1993,7 +1993,7 @@ public class JavaGateway extends Thread {
 	}
 
 
-	void loadCOSClass(String fileName, String param1, String param2) throws Exception {
+	void loadCOSClass(String fileName, String cacheClassName, String definition) throws Exception {
 		try {
 
 			// Process request
@@ -2005,19 +2005,19 @@ public class JavaGateway extends Thread {
 
 			// Pack and send data; the content is sent in chunks of 16000 characters
 			SysListProxy.setString(outMessage.wire, fileName);
-			SysListProxy.setString(outMessage.wire, param1);
-			if (param2.length() < 16000) {
+			SysListProxy.setString(outMessage.wire, cacheClassName);
+			if (definition.length() < 16000) {
 				SysListProxy.setInteger(outMessage.wire, 1);
-				SysListProxy.setString(outMessage.wire, param2);
+				SysListProxy.setString(outMessage.wire, definition);
 			} else {
-				int len = (param2.length() - 1) / 16000;
+				int len = (definition.length() - 1) / 16000;
 				SysListProxy.setInteger(outMessage.wire, len + 1);
-				while (param2.length() > 16000) {
-					SysListProxy.setString(outMessage.wire, param2.substring(0, 16000));
-					param2 = param2.substring(16000);
+				while (definition.length() > 16000) {
+					SysListProxy.setString(outMessage.wire, definition.substring(0, 16000));
+					definition = definition.substring(16000);
 				}
-				if (param2.length() > 0) {
-					SysListProxy.setString(outMessage.wire, param2); 
+				if (definition.length() > 0) {
+					SysListProxy.setString(outMessage.wire, definition); 
 				}
 			}
 
