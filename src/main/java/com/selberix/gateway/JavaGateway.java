@@ -452,7 +452,7 @@ public class JavaGateway extends Thread {
 		Iterator<Object> objs = onDestructRegistry.keySet().iterator();
 		while (objs.hasNext()) {
 			Object obj = objs.next();
-			Method method = (Method) onDestructRegistry.get(obj);
+			Method method = onDestructRegistry.get(obj);
 			method.invoke(obj, (Object[]) null);
 		}
 
@@ -464,20 +464,14 @@ public class JavaGateway extends Thread {
 		int len = SysListProxy.getInteger(inMessage.wire);
 		if (len == 0 && importJar == null)
 			return;
-		URL[] cpurls = new URL[len];
 		for (int i = 0; i < len; i++ ) {
 			String classPathStr = SysListProxy.getString(inMessage.wire);
-			cpurls[i] = new File(classPathStr).toURI().toURL();
-			classLoader.addURL(cpurls[i]);
+			classLoader.addURL(new File(classPathStr).toURI().toURL());
 		}
 
 		// Add the import jar to classpath
-		URL[] urls;
-		if (importJar != null) {
-			urls = new URL[1];
-			urls[0] = new File(importJar).toURI().toURL();
-			classLoader.addURL(urls[0]);
-		}
+		if (importJar != null)
+			classLoader.addURL(new File(importJar).toURI().toURL());
 	}
 
 	private synchronized void getAvailableClasses() throws Exception {
@@ -571,7 +565,7 @@ public class JavaGateway extends Thread {
 			outOfScopeOref = SysListProxy.getString(inMessage.wire);
 			if ((onDestructRegistry != null) && (onDestructRegistry.size() > 0)) {
 				Object obj = orefRegistry.get(outOfScopeOref);
-				Method m = (Method) onDestructRegistry.remove(obj);
+				Method m = onDestructRegistry.remove(obj);
 				if (m != null)
 					m.invoke(obj, (Object[]) null);
 			}
@@ -632,8 +626,7 @@ public class JavaGateway extends Thread {
 			}
 		} else {
 			// try getting method/field
-			Method[] methods = null;
-			methods = allMethods.get(className);
+			Method[] methods = allMethods.get(className);
 			if (methods == null) {
 				methods = theClass.getMethods();
 				allMethods.put(className, methods);
@@ -676,7 +669,7 @@ public class JavaGateway extends Thread {
 			if (logFile != null)
 				logFile.logApi(" >> EXECUTE_METHOD: " + memberName);
 
-			String className = (String) orefToClassMap.get(oref);
+			String className = orefToClassMap.get(oref);
             if ( className == null ) className = oref;
 
             Object obj = orefRegistry.get(oref);
@@ -701,15 +694,14 @@ public class JavaGateway extends Thread {
             else if (member instanceof Constructor) 
             	executeConstructor((Constructor) member, oref);
             else if (member instanceof Field) {
-            	Object returnObj = orefRegistry.get(oref);
             	// The argument count, sent as for a method; not autotyped, the value's type comes first
             	if (SysListProxy.getInteger(inMessage.wire) > 0)
             		SysListProxy.getString(inMessage.wire);
             	SysListProxy.writeHeader(outMessage.wire, MESSAGE_EXECUTE_METHOD);        		
             	if (memberName.startsWith("get"))
-            		marshalReturnValue(((Field) member).getType(), ((Field) member).get(returnObj));
+            		marshalReturnValue(((Field) member).getType(), ((Field) member).get(obj));
             	else if (memberName.startsWith("set"))
-            		executeSetter((Field) member, returnObj);
+            		executeSetter((Field) member, obj);
             } else if (member instanceof ArrayList)
             	executeOverloadedMethod((ArrayList)member, memberName, oref);
 
@@ -745,7 +737,6 @@ public class JavaGateway extends Thread {
 		Object result = null;
 		Object[] args = null;
 		if (numberArgs == 0) {
-			args = null;
 			try {
 				result = method.invoke(obj, (Object[]) null);
 			} 
@@ -800,7 +791,7 @@ public class JavaGateway extends Thread {
 	private void executeOverloadedMethod(ArrayList methods, String memberName, String oref) throws Throwable {
 
 		Object obj = orefRegistry.get(oref);    		
-		String className = (String) orefToClassMap.get(oref);
+		String className = orefToClassMap.get(oref);
 		if ( className == null ) className = oref;
 		Class theClass = loadClass(className);
 
@@ -926,7 +917,7 @@ public class JavaGateway extends Thread {
 				return null;		// nothing matches!
 			} else // Match
 				if (matches.size() == 1) {
-					Constructor conmatch = ((Constructor) matches.get(0));
+					Constructor conmatch = matches.get(0);
 					Class[] paramtypes = conmatch.getParameterTypes();
 
 					// handle any widening conversions
@@ -980,7 +971,7 @@ public class JavaGateway extends Thread {
 
 		for (int i = 0; i < nominees.size(); i++) {
 			int numargs = 0;
-			Class[] param = ((Method) nominees.get(i)).getParameterTypes();
+			Class[] param = nominees.get(i).getParameterTypes();
 			for (int ii = 0; ii < noArgs; ii++) {
 				// First check for basic comparability
 				if (compareTypes(argTypes[ii], param[ii]))
@@ -997,7 +988,7 @@ public class JavaGateway extends Thread {
 		if (matches.isEmpty()) {
 			return null;
 		} else if (matches.size() == 1) {
-			aMethod = ((Method) matches.get(0));
+			aMethod = matches.get(0);
 			Class[] param = aMethod.getParameterTypes();
 
 			// handle any widening conversions
@@ -1085,9 +1076,7 @@ public class JavaGateway extends Thread {
 	}
 
 	private void executeSetter(Field field, Object obj) throws Exception {
-		Object fieldObj = null;
-		fieldObj = unmarshalParameter(field.getType(), field.getType().getName());
-		field.set(obj, fieldObj);
+		field.set(obj, unmarshalParameter(field.getType(), field.getType().getName()));
 	}
 
 	private void callConstructor() throws Throwable {
@@ -1229,7 +1218,7 @@ public class JavaGateway extends Thread {
 		}
 		else if(baseType.equals("java.lang.Integer")) {
 			for ( int i = 0; i < len; i++ ) {            		
-				SysListProxy.setIntegerWrapper(wire, (Integer)((Integer[])parameter)[i]);
+				SysListProxy.setIntegerWrapper(wire, ((Integer[])parameter)[i]);
 			}
 		}
 		else if(baseType.equals("double")) {
@@ -1239,7 +1228,7 @@ public class JavaGateway extends Thread {
 		}       	
 		else if(baseType.equals("java.lang.Double")) {
 			for ( int i = 0; i < len; i++ ) {            		
-				SysListProxy.setDoubleWrapper(wire, (Double)((Double[])parameter)[i]);
+				SysListProxy.setDoubleWrapper(wire, ((Double[])parameter)[i]);
 			}
 		}            	
 		else if(baseType.equals("float")) {
@@ -1249,7 +1238,7 @@ public class JavaGateway extends Thread {
 		} 
 		else if(baseType.equals("java.lang.Float")) {
 			for ( int i = 0; i < len; i++ ) {            		
-				SysListProxy.setFloatWrapper(wire, (Float)((Float[])parameter)[i]);
+				SysListProxy.setFloatWrapper(wire, ((Float[])parameter)[i]);
 			}
 		}           
 		else if(baseType.equals("boolean")) {
@@ -1259,7 +1248,7 @@ public class JavaGateway extends Thread {
 		}           
 		else if(baseType.equals("java.lang.Boolean")) {
 			for ( int i = 0; i < len; i++ ) {            		
-				SysListProxy.setBooleanWrapper(wire, (Boolean)((Boolean[])parameter)[i]);
+				SysListProxy.setBooleanWrapper(wire, ((Boolean[])parameter)[i]);
 			}
 		}           
 		else if(baseType.equals("long")) {
@@ -1269,7 +1258,7 @@ public class JavaGateway extends Thread {
 		}           
 		else if(baseType.equals("java.lang.Long")) {
 			for ( int i = 0; i < len; i++ ) {            		
-				SysListProxy.setLongWrapper(wire, (Long)((Long[])parameter)[i]);
+				SysListProxy.setLongWrapper(wire, ((Long[])parameter)[i]);
 			}
 		}           
 		else if(baseType.equals("short")) {
@@ -1279,22 +1268,22 @@ public class JavaGateway extends Thread {
 		}           
 		else if(baseType.equals("java.lang.Short")) {
 			for ( int i = 0; i < len; i++ ) {            		
-				SysListProxy.setShortWrapper(wire, (Short)((Short[])parameter)[i]);
+				SysListProxy.setShortWrapper(wire, ((Short[])parameter)[i]);
 			}
 		}
 		else if(baseType.equals("java.sql.Date")) {
 			for ( int i = 0; i < len; i++ ) {            		
-				SysListProxy.setSQLDate(wire, (java.sql.Date)((java.sql.Date[])parameter)[i]);
+				SysListProxy.setSQLDate(wire, ((java.sql.Date[])parameter)[i]);
 			}
 		}  
 		else if(baseType.equals("java.sql.Time")) {
 			for ( int i = 0; i < len; i++ ) {            		
-				SysListProxy.setSQLTime(wire, (java.sql.Time)((java.sql.Time[])parameter)[i]);
+				SysListProxy.setSQLTime(wire, ((java.sql.Time[])parameter)[i]);
 			}
 		}  
 		else if(baseType.equals("java.sql.Timestamp")) {
 			for ( int i = 0; i < len; i++ ) {            		
-				SysListProxy.setSQLTimestamp(wire, (java.sql.Timestamp)((java.sql.Timestamp[])parameter)[i]);
+				SysListProxy.setSQLTimestamp(wire, ((java.sql.Timestamp[])parameter)[i]);
 			}
 		}  
 		else if(baseType.equals("byte")) {
@@ -1532,8 +1521,7 @@ public class JavaGateway extends Thread {
 	 * registering it with Cache first if it is not yet known.
 	 */
 	private String getOref(String className, Object object) throws Exception {
-		String oref = "";
-		oref = orefRegistryLookup(object);
+		String oref = orefRegistryLookup(object);
 		if (oref != null)
 			return oref;
 		// so the object isn't in the registry - register it
@@ -1733,7 +1721,7 @@ public class JavaGateway extends Thread {
 			if (baseType.equals("java.lang.Object") && !(Proxy.isProxyClass(result.getClass())))
 				baseType = result.getClass().getName();
 		if (TypeMap.isJavaDataType(baseType))
-			SysListProxy.setString(outMessage.wire, (String)cacheTypes.get(baseType));
+			SysListProxy.setString(outMessage.wire, cacheTypes.get(baseType));
 		if (baseType.equals("int"))
 			SysListProxy.setIntegerWrapper(outMessage.wire, (Integer)(result));
 		else if (baseType.equals("double"))
@@ -1778,7 +1766,7 @@ public class JavaGateway extends Thread {
 			if (result != null)
 				if (baseType.equals("javax.jms.Message"))
 					baseType = JMSGateway.getSpecificMessageType(result.getClass());
-			String cacheType = (String)cacheTypes.get(baseType);    
+			String cacheType = cacheTypes.get(baseType);    
 			SysListProxy.setString(outMessage.wire, cacheType);
 			if (result == null)
 				SysListProxy.setString(outMessage.wire, null);
@@ -1887,7 +1875,7 @@ public class JavaGateway extends Thread {
 			SysListProxy.writeHeader(data, MESSAGE_FETCH_OBJECT);
 			SysListProxy.setInteger(data, fields.size());
 			for ( int i = 0; i < fields.size(); i++ ) {
-				Field field = (Field) fields.get(i);
+				Field field = fields.get(i);
 				SysListProxy.setString(data, field.getName());
 				marshalField(data, field.get(instance));
 			}
@@ -1935,30 +1923,29 @@ public class JavaGateway extends Thread {
 		else {
 
 			Class objClass = obj.getClass();
-			int datatypeFlag;
 			if (objClass.isArray()) {
 				SysListProxy.setInteger(data,2);
 				marshalArray(data, obj, objClass.getName());
 				return;
 			}
-			if (objClass == int.class) {datatypeFlag = 0; SysListProxy.setInteger(data,datatypeFlag); SysListProxy.setIntegerWrapper(data, (Integer)(obj));}
-			else if (objClass == double.class) {datatypeFlag = 0; SysListProxy.setInteger(data,datatypeFlag); SysListProxy.setDoubleWrapper(data, (Double)(obj));}
-			else if (objClass == float.class) {datatypeFlag = 0; SysListProxy.setInteger(data,datatypeFlag); SysListProxy.setFloatWrapper(data, (Float)(obj));}
-			else if (objClass == boolean.class) {datatypeFlag = 0; SysListProxy.setInteger(data,datatypeFlag); SysListProxy.setBooleanWrapper(data, (Boolean)(obj));}
-			else if (objClass == short.class) {datatypeFlag = 0; SysListProxy.setInteger(data,datatypeFlag); SysListProxy.setShortWrapper(data, (Short)(obj));}
-			else if (objClass == long.class) {datatypeFlag = 0; SysListProxy.setInteger(data,datatypeFlag); SysListProxy.setLongWrapper(data, (Long)(obj));}
-			else if (objClass == String.class) {datatypeFlag = 0; SysListProxy.setInteger(data,datatypeFlag); SysListProxy.setString(data, (String)(obj));}
-			else if (objClass == Integer.class) {datatypeFlag = 0; SysListProxy.setInteger(data,datatypeFlag); SysListProxy.setIntegerWrapper(data, (Integer)(obj));}
-			else if (objClass == Boolean.class) {datatypeFlag = 0; SysListProxy.setInteger(data,datatypeFlag); SysListProxy.setBooleanWrapper(data, (Boolean)(obj));}
-			else if (objClass == Double.class) {datatypeFlag = 0; SysListProxy.setInteger(data,datatypeFlag); SysListProxy.setDoubleWrapper(data, (Double)(obj));}
-			else if (objClass == Float.class) {datatypeFlag = 0; SysListProxy.setInteger(data,datatypeFlag); SysListProxy.setFloatWrapper(data, (Float)(obj));}
-			else if (objClass == Long.class) {datatypeFlag = 0; SysListProxy.setInteger(data,datatypeFlag); SysListProxy.setLongWrapper(data, (Long)(obj));}
-			else if (objClass == Short.class) {datatypeFlag = 0; SysListProxy.setInteger(data,datatypeFlag); SysListProxy.setShortWrapper(data, (Short)(obj));}
-			else if (objClass == java.sql.Date.class) {datatypeFlag = 0; SysListProxy.setInteger(data,datatypeFlag); SysListProxy.setSQLDate(data, (java.sql.Date)(obj));}
-			else if (objClass == java.sql.Time.class) {datatypeFlag = 0; SysListProxy.setInteger(data,datatypeFlag); SysListProxy.setSQLTime(data, (java.sql.Time)(obj));}
-			else if (objClass == java.sql.Timestamp.class) {datatypeFlag = 0; SysListProxy.setInteger(data,datatypeFlag); SysListProxy.setSQLTimestamp(data, (java.sql.Timestamp)(obj));}
-			else if (objClass == byte.class) {datatypeFlag = 0; SysListProxy.setInteger(data,datatypeFlag); byte[] b = new byte[1]; b[0] = ((Byte)obj).byteValue(); SysListProxy.setByte(data, b);}
-			else if (objClass == char.class) {datatypeFlag = 0; SysListProxy.setInteger(data,datatypeFlag); SysListProxy.setString(data, ((Character)(obj)).toString());}
+			if (objClass == int.class) {SysListProxy.setInteger(data, 0); SysListProxy.setIntegerWrapper(data, (Integer)(obj));}
+			else if (objClass == double.class) {SysListProxy.setInteger(data, 0); SysListProxy.setDoubleWrapper(data, (Double)(obj));}
+			else if (objClass == float.class) {SysListProxy.setInteger(data, 0); SysListProxy.setFloatWrapper(data, (Float)(obj));}
+			else if (objClass == boolean.class) {SysListProxy.setInteger(data, 0); SysListProxy.setBooleanWrapper(data, (Boolean)(obj));}
+			else if (objClass == short.class) {SysListProxy.setInteger(data, 0); SysListProxy.setShortWrapper(data, (Short)(obj));}
+			else if (objClass == long.class) {SysListProxy.setInteger(data, 0); SysListProxy.setLongWrapper(data, (Long)(obj));}
+			else if (objClass == String.class) {SysListProxy.setInteger(data, 0); SysListProxy.setString(data, (String)(obj));}
+			else if (objClass == Integer.class) {SysListProxy.setInteger(data, 0); SysListProxy.setIntegerWrapper(data, (Integer)(obj));}
+			else if (objClass == Boolean.class) {SysListProxy.setInteger(data, 0); SysListProxy.setBooleanWrapper(data, (Boolean)(obj));}
+			else if (objClass == Double.class) {SysListProxy.setInteger(data, 0); SysListProxy.setDoubleWrapper(data, (Double)(obj));}
+			else if (objClass == Float.class) {SysListProxy.setInteger(data, 0); SysListProxy.setFloatWrapper(data, (Float)(obj));}
+			else if (objClass == Long.class) {SysListProxy.setInteger(data, 0); SysListProxy.setLongWrapper(data, (Long)(obj));}
+			else if (objClass == Short.class) {SysListProxy.setInteger(data, 0); SysListProxy.setShortWrapper(data, (Short)(obj));}
+			else if (objClass == java.sql.Date.class) {SysListProxy.setInteger(data, 0); SysListProxy.setSQLDate(data, (java.sql.Date)(obj));}
+			else if (objClass == java.sql.Time.class) {SysListProxy.setInteger(data, 0); SysListProxy.setSQLTime(data, (java.sql.Time)(obj));}
+			else if (objClass == java.sql.Timestamp.class) {SysListProxy.setInteger(data, 0); SysListProxy.setSQLTimestamp(data, (java.sql.Timestamp)(obj));}
+			else if (objClass == byte.class) {SysListProxy.setInteger(data, 0); byte[] b = new byte[1]; b[0] = ((Byte)obj).byteValue(); SysListProxy.setByte(data, b);}
+			else if (objClass == char.class) {SysListProxy.setInteger(data, 0); SysListProxy.setString(data, ((Character)(obj)).toString());}
 
 			else { 
 				String value = getOrefShort(obj.getClass().getName(), obj); 
@@ -1970,8 +1957,7 @@ public class JavaGateway extends Thread {
 
 
 	private String getOrefShort(String className, Object object) throws Exception {
-		String oref = "";
-		oref = orefRegistryLookup(object);
+		String oref = orefRegistryLookup(object);
 		if (oref != null) return oref;
 		// so the object isn't in the registry - register it
 		SysListProxy.writeHeader(outMessage.wire, MESSAGE_JAVA_OBJECT_CREATED);  // header for new object registry
