@@ -76,7 +76,7 @@ public class Generator {
 		ArrayList<Field> fields = new ArrayList<Field>();
 		ArrayList<Member> constructors = new ArrayList<Member>();
 		ArrayList<Field> finalFields = new ArrayList<Field>();
-		HashMap resolvedNames = new HashMap();
+		HashMap<String, String> resolvedNames = new HashMap<String, String>();
 
 		Object cacheClass = null;
 
@@ -272,10 +272,9 @@ public class Generator {
 				} else {
 					// Making sure we don't try to overload a static with
 					// non-static or something,which would be an error
-					boolean esig = false;
 
 					// Getting the init value based on the first method
-					esig = !(list.get(0).getReturnType().getName()
+					boolean esig = !(list.get(0).getReturnType().getName()
 							.equals("void"));
 
 					boolean stat = Modifier.isStatic(list.get(0).getModifiers());
@@ -499,7 +498,7 @@ public class Generator {
 					// branch.
 					if (type.equals("int") || type.equals("short")) {
 						classGenerator.createParameter(cacheClass, name,
-								(new Integer(val)).intValue());
+								Integer.parseInt(val));
 					} else if (type.equals("boolean")) {
 						if (val.equals("true")) {
 							classGenerator.createParameter(cacheClass, name,
@@ -617,7 +616,7 @@ public class Generator {
 	/**
 	 * Specifies the superclass and interface list
 	 */
-	private void generateSuper(String superName, ArrayList ifaceList,
+	private void generateSuper(String superName, ArrayList<String> ifaceList,
 			Object cacheClass) throws Exception {
 		// Example: a superclass plus two interfaces gives "S,I1,I2" in cache names. Without a
 		// superclass the list starts at the first interface with no leading comma.
@@ -638,7 +637,7 @@ public class Generator {
 				}
 
 				superStr = superStr
-						+ TypeMap.getCacheClassName((String) ifaceList.get(i));
+						+ TypeMap.getCacheClassName(ifaceList.get(i));
 			}
 
 			classGenerator.addSuper(cacheClass, superStr);
@@ -782,7 +781,7 @@ public class Generator {
 	 * Maps a java method name to a cache method name, or returns null if it
 	 * cannot be mapped
 	 */
-	private String resolveName(HashMap resolvedNames, String methodName, Class theClass) throws Exception {
+	private String resolveName(HashMap<String, String> resolvedNames, String methodName, Class theClass) throws Exception {
 		// Returns the cache name for the Java method methodName, or null if it cannot be used.
 		Method[] all = theClass.getMethods();
 		// Check to see a method name exists with the same name but different
@@ -810,7 +809,7 @@ public class Generator {
 
 				while (it.hasNext()) {
 					Object o = it.next();
-					String name = (String) resolvedNames.get(o);
+					String name = resolvedNames.get(o);
 
 					// Names already produced in this class are compared ignoring case, and a clash
 					// returns null. A warning is logged only when the spelling differs.
@@ -871,13 +870,13 @@ public class Generator {
 	 * set and get methods might be letter exchanged in the java class. In this
 	 * case only the first one will be created
 	 */
-	private boolean noGetSetterDefined(HashMap resolvedNames, String name) {
+	private boolean noGetSetterDefined(HashMap<String, String> resolvedNames, String name) {
 		// Returns false if name matches a name already produced from a Java method, ignoring case.
 		Iterator it = resolvedNames.keySet().iterator();
 
 		while (it.hasNext()) {
 			Object o = it.next();
-			String nm = (String) resolvedNames.get(o);
+			String nm = resolvedNames.get(o);
 
 			if (name.equalsIgnoreCase(nm)) {
 				return false;
@@ -990,9 +989,7 @@ public class Generator {
 	 * Creates Body of the constructor
 	 */
 	private String generateConstructorBody(String creatorClassName, int maxLength) {
-		String ret;
-		String part1 = "	Quit:'$D(p0) $$$OK" + "\r\n";
-		ret = part1;
+		String ret = "	Quit:'$D(p0) $$$OK" + "\r\n";
 
 		// Tries the longest argument list first, so the highest defined pN decides the call.
 		// Example: maxLength 2 emits a test on p2 that passes p1,p2, then a test on p1 that passes
